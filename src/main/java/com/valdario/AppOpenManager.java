@@ -1,0 +1,178 @@
+package com.valdario;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Log;
+
+import androidx.core.app.ActivityCompat;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.ProcessLifecycleOwner;
+
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.appopen.AppOpenAd;
+
+import java.util.Date;
+
+public class AppOpenManager implements LifecycleObserver, Application.ActivityLifecycleCallbacks {
+    private Activity currentActivity;
+    private AppOpenAd.AppOpenAdLoadCallback loadCallback;
+    private static boolean isShowingAd = false;
+    private static final String LOG_TAG = "AppOpenManager";
+    private AppOpenAd appOpenAd = null;
+    private final UIApplication uiApplication;
+    private long loadTime = 0;
+    public boolean dontShowAppOpenAd = false;
+
+    public AppOpenManager(UIApplication uIApplication) {
+        this.uiApplication = uIApplication;
+        uIApplication.registerActivityLifecycleCallbacks(this);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
+        fetchAd();
+    }
+
+    private void askForNotificationPermission() {
+        // Returns without asking below API 33, when the permission is already granted (0), or when
+        // a rationale should be shown first. It reads currentActivity without a null check, so it
+        // must only run while an activity is current.
+        if (Build.VERSION.SDK_INT < 33 || this.currentActivity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == 0 || this.currentActivity.shouldShowRequestPermissionRationale("android.permission.POST_NOTIFICATIONS")) {
+            return;
+        }
+        ActivityCompat.requestPermissions(this.currentActivity, new String[]{"android.permission.POST_NOTIFICATIONS"}, 500);
+    }
+
+    public void showAdIfAvailable(final AppOpenInterface appOpenInterface) {
+        if (!isShowingAd && isAdAvailable()) {
+            Log.d(LOG_TAG, "Will show ad.");
+            FullScreenContentCallback fullScreenContentCallback = new FullScreenContentCallback() {
+                @Override
+                public void onAdDismissedFullScreenContent() {
+                    AppOpenInterface appOpenInterface2 = appOpenInterface;
+                    if (appOpenInterface2 != null) {
+                        appOpenInterface2.appOpenDismissed();
+                    }
+                    // Clear the shown ad before fetching, because fetchAd returns early while
+                    // isAdAvailable still sees a loaded, fresh ad.
+                    AppOpenManager.this.appOpenAd = null;
+                    AppOpenManager.isShowingAd = false;
+                    AppOpenManager.this.fetchAd();
+                    AppOpenManager.this.askForNotificationPermission();
+                }
+
+                @Override
+                public void onAdFailedToShowFullScreenContent(AdError adError) {
+                    // A failed show leaves appOpenAd and isShowingAd untouched, so the same ad
+                    // stays available for the next call.
+                    AppOpenManager.this.askForNotificationPermission();
+                    AppOpenInterface appOpenInterface2 = appOpenInterface;
+                    if (appOpenInterface2 != null) {
+                        appOpenInterface2.appOpenDismissed();
+                    }
+                }
+
+                @Override
+                public void onAdShowedFullScreenContent() {
+                    // Set only once the ad is on screen; showAdIfAvailable checks it to avoid
+                    // stacking a second ad over this one.
+                    AppOpenManager.isShowingAd = true;
+                    AppOpenInterface appOpenInterface2 = appOpenInterface;
+                    if (appOpenInterface2 != null) {
+                        appOpenInterface2.appOpenShowed();
+                    }
+                }
+            };
+            this.appOpenAd.setFullScreenContentCallback(fullScreenContentCallback);
+            // Shows on whichever activity was last started or resumed, which may be null after
+            // onActivityDestroyed.
+            this.appOpenAd.show(this.currentActivity);
+            return;
+        }
+        // The caller is told "dismissed" when nothing was shown, so it can always continue on that
+        // callback.
+        AppOpenInterface appOpenInterface2 = appOpenInterface;
+        if (appOpenInterface2 != null) {
+            appOpenInterface2.appOpenDismissed();
+        }
+        Log.d(LOG_TAG, "Can not show ad.");
+        fetchAd();
+    }
+
+    public void fetchAd() {
+        if (isAdAvailable()) {
+            return;
+        }
+        // A failed load keeps the old state, and a later fetchAd or showAdIfAvailable retries.
+        this.loadCallback = new AppOpenAd.AppOpenAdLoadCallback() {
+            @Override
+            public void onAdLoaded(AppOpenAd appOpenAd) {
+                AppOpenManager.this.appOpenAd = appOpenAd;
+                // Records when the ad arrived, for the freshness check in isAdAvailable.
+                AppOpenManager.this.loadTime = new Date().getTime();
+            }
+
+            @Override
+            public void onAdFailedToLoad(LoadAdError loadAdError) {
+            }
+        };
+        AdRequest adRequest = getAdRequest();
+        UIApplication uIApplication = this.uiApplication;
+        AppOpenAd.load(uIApplication, uIApplication.getString(R.string.AdMobAppOpenAdUnitID), adRequest, this.loadCallback);
+    }
+
+    private boolean wasLoadTimeLessThanNHoursAgo(long hours) {
+        // Hours are turned into milliseconds, for example 4 hours is 4 * 3600000 = 14400000 ms.
+        return new Date().getTime() - this.loadTime < hours * 3600000;
+    }
+
+    public boolean isAdAvailable() {
+        // A loaded ad is only used for 4 hours after it loaded; after that it counts as
+        // unavailable and is fetched again.
+        return this.appOpenAd != null && wasLoadTimeLessThanNHoursAgo(4L);
+    }
+
+    private AdRequest getAdRequest() {
+        return new AdRequest.Builder().build();
+    }
+
+    @Override
+    public void onActivityCreated(Activity activity, Bundle bundle) {
+    }
+
+    @Override
+    public void onActivityDestroyed(Activity activity) {
+        // Clears the reference when any activity is destroyed, even one that is not current.
+        this.currentActivity = null;
+    }
+
+    @Override
+    public void onActivityPaused(Activity activity) {
+    }
+
+    @Override
+    public void onActivityResumed(Activity activity) {
+        this.currentActivity = activity;
+    }
+
+    @Override
+    public void onActivitySaveInstanceState(Activity activity, Bundle bundle) {
+    }
+
+    @Override
+    public void onActivityStarted(Activity activity) {
+        this.currentActivity = activity;
+    }
+
+    @Override
+    public void onActivityStopped(Activity activity) {
+    }
+
+    public interface AppOpenInterface {
+        void appOpenDismissed();
+
+        void appOpenShowed();
+    }
+}
