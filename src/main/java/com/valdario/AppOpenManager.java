@@ -7,7 +7,9 @@ import android.os.Bundle;
 import android.util.Log;
 
 import androidx.core.app.ActivityCompat;
+import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.OnLifecycleEvent;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.google.android.gms.ads.AdError;
@@ -43,6 +45,14 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
             return;
         }
         ActivityCompat.requestPermissions(this.currentActivity, new String[]{"android.permission.POST_NOTIFICATIONS"}, 500);
+    }
+
+    @OnLifecycleEvent(Lifecycle.Event.ON_START)
+    public void onStart() {
+        // The app came to the foreground.
+        if (!dontShowAppOpenAd) {
+            showAdIfAvailable(null);
+        }
     }
 
     public void showAdIfAvailable(final AppOpenInterface appOpenInterface) {
