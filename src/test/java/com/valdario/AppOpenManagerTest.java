@@ -59,8 +59,11 @@ public class AppOpenManagerTest {
         manager.showAdIfAvailable(recorder);
         manager.showAdIfAvailable(recorder);
         assertEquals(List.of("showed", "dismissed"), told);
-        idle();
+        shadowOf(Looper.getMainLooper()).runOneTask();
         assertEquals(List.of("showed", "dismissed", "dismissed"), told);
+        // The shown ad is gone; the next one is on its way.
+        assertFalse(manager.isAdAvailable());
+        idle();
         assertTrue(manager.isAdAvailable());
         assertArrayEquals(new String[]{"android.permission.POST_NOTIFICATIONS"},
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions);
