@@ -154,8 +154,10 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        // Clears the reference when any activity is destroyed, even one that is not current.
-        this.currentActivity = null;
+        // Another activity may already be current, as when the age picker finishes behind MainActivity.
+        if (this.currentActivity == activity) {
+            this.currentActivity = null;
+        }
     }
 
     @Override

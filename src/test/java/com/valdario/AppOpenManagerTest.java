@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -53,7 +54,11 @@ public class AppOpenManagerTest {
 
     @Test
     public void loadedAdShowsOnceAndIsFetchedAgain() {
+        ActivityController<Activity> previous = Robolectric.buildActivity(Activity.class).setup();
         Activity activity = startActivity();
+        // The activity left behind goes away after another became current.
+        previous.pause().stop().destroy();
+        idle();
         assertTrue(manager.isAdAvailable());
 
         manager.showAdIfAvailable(recorder);
