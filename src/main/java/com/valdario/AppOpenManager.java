@@ -38,10 +38,9 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
     }
 
     private void askForNotificationPermission() {
-        // Returns without asking below API 33, when the permission is already granted (0), or when
-        // a rationale should be shown first. It reads currentActivity without a null check, so it
-        // must only run while an activity is current.
-        if (Build.VERSION.SDK_INT < 33 || this.currentActivity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == 0 || this.currentActivity.shouldShowRequestPermissionRationale("android.permission.POST_NOTIFICATIONS")) {
+        // Returns without asking below API 33, when no activity is current, when the permission is
+        // already granted (0), or when a rationale should be shown first.
+        if (Build.VERSION.SDK_INT < 33 || this.currentActivity == null || this.currentActivity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == 0 || this.currentActivity.shouldShowRequestPermissionRationale("android.permission.POST_NOTIFICATIONS")) {
             return;
         }
         ActivityCompat.requestPermissions(this.currentActivity, new String[]{"android.permission.POST_NOTIFICATIONS"}, 500);
@@ -56,7 +55,7 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
     }
 
     public void showAdIfAvailable(final AppOpenInterface appOpenInterface) {
-        if (!isShowingAd && isAdAvailable()) {
+        if (!isShowingAd && isAdAvailable() && this.currentActivity != null) {
             Log.d(LOG_TAG, "Will show ad.");
             FullScreenContentCallback fullScreenContentCallback = new FullScreenContentCallback() {
                 @Override
@@ -75,8 +74,9 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
 
                 @Override
                 public void onAdFailedToShowFullScreenContent(AdError adError) {
-                    // A failed show leaves appOpenAd and isShowingAd untouched, so the same ad
-                    // stays available for the next call.
+                    // An ad that failed to show is not shown again; a new one is fetched.
+                    AppOpenManager.this.appOpenAd = null;
+                    AppOpenManager.this.fetchAd();
                     AppOpenManager.this.askForNotificationPermission();
                     AppOpenInterface appOpenInterface2 = appOpenInterface;
                     if (appOpenInterface2 != null) {
@@ -96,8 +96,7 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
                 }
             };
             this.appOpenAd.setFullScreenContentCallback(fullScreenContentCallback);
-            // Shows on whichever activity was last started or resumed, which may be null after
-            // onActivityDestroyed.
+            // Shows on whichever activity was last started or resumed.
             this.appOpenAd.show(this.currentActivity);
             return;
         }

@@ -42,6 +42,11 @@ class LoadingScreen() {
             CountDownTimer(maxTime, 100L) {
             @SuppressLint("SetTextI18n")
             override fun onTick(millisUntilFinished: Long) {
+                // A closed screen ends the countdown, which lets the activity go.
+                if (activity.isDestroyed) {
+                    cancel()
+                    return
+                }
                 // Elapsed share of maxTime, e.g. maxTime 5000 with 2000 left gives 60.
                 val percentageNumber = ((maxTime - millisUntilFinished).toFloat() / maxTime) * 100
                 // Ticks come every 100 ms and the last one can land before zero, so under 500 ms
@@ -51,6 +56,7 @@ class LoadingScreen() {
             }
 
             override fun onFinish() {
+                if (activity.isDestroyed) return
                 // Listeners only fire when the ad is dismissed; if appOpenManager is null or the
                 // ad never calls back, loadingFinished is never reported.
                 UIApplication.appOpenManager?.showAdIfAvailable(object : AppOpenManager.AppOpenInterface{

@@ -75,6 +75,23 @@ public class AppOpenManagerTest {
     }
 
     @Test
+    public void nothingIsShownOrAskedWithoutACurrentActivity() {
+        ActivityController<Activity> only = Robolectric.buildActivity(Activity.class).setup();
+        idle();
+        manager.showAdIfAvailable(recorder);
+        // The only activity goes away while the ad is on screen.
+        only.pause().stop().destroy();
+        idle();
+        assertEquals(List.of("showed", "dismissed"), told);
+        assertTrue(manager.isAdAvailable());
+
+        manager.showAdIfAvailable(recorder);
+        assertEquals(List.of("showed", "dismissed", "dismissed"), told);
+        // Kept for an activity to show on.
+        assertTrue(manager.isAdAvailable());
+    }
+
+    @Test
     public void failedLoadLeavesNothingToShow() {
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         startActivity();
