@@ -1,9 +1,12 @@
 package com.valdario;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import androidx.core.app.ActivityCompat;
@@ -30,20 +33,20 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
     private long loadTime = 0;
     public boolean dontShowAppOpenAd = false;
 
-    public AppOpenManager(UIApplication uIApplication) {
-        this.uiApplication = uIApplication;
-        uIApplication.registerActivityLifecycleCallbacks(this);
+    public AppOpenManager(UIApplication uiApplication) {
+        this.uiApplication = uiApplication;
+        uiApplication.registerActivityLifecycleCallbacks(this);
         ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
         fetchAd();
     }
 
     private void askForNotificationPermission() {
         // Returns without asking below API 33, when no activity is current, when the permission is
-        // already granted (0), or when a rationale should be shown first.
-        if (Build.VERSION.SDK_INT < 33 || this.currentActivity == null || this.currentActivity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == 0 || this.currentActivity.shouldShowRequestPermissionRationale("android.permission.POST_NOTIFICATIONS")) {
+        // already granted, or when a rationale should be shown first.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || this.currentActivity == null || this.currentActivity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED || this.currentActivity.shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS)) {
             return;
         }
-        ActivityCompat.requestPermissions(this.currentActivity, new String[]{"android.permission.POST_NOTIFICATIONS"}, 500);
+        ActivityCompat.requestPermissions(this.currentActivity, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 500);
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
@@ -60,9 +63,8 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
             FullScreenContentCallback fullScreenContentCallback = new FullScreenContentCallback() {
                 @Override
                 public void onAdDismissedFullScreenContent() {
-                    AppOpenInterface appOpenInterface2 = appOpenInterface;
-                    if (appOpenInterface2 != null) {
-                        appOpenInterface2.appOpenDismissed();
+                    if (appOpenInterface != null) {
+                        appOpenInterface.appOpenDismissed();
                     }
                     // Clear the shown ad before fetching, because fetchAd returns early while
                     // isAdAvailable still sees a loaded, fresh ad.
@@ -78,9 +80,8 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
                     AppOpenManager.this.appOpenAd = null;
                     AppOpenManager.this.fetchAd();
                     AppOpenManager.this.askForNotificationPermission();
-                    AppOpenInterface appOpenInterface2 = appOpenInterface;
-                    if (appOpenInterface2 != null) {
-                        appOpenInterface2.appOpenDismissed();
+                    if (appOpenInterface != null) {
+                        appOpenInterface.appOpenDismissed();
                     }
                 }
 
@@ -89,9 +90,8 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
                     // Set only once the ad is on screen; showAdIfAvailable checks it to avoid
                     // stacking a second ad over this one.
                     AppOpenManager.isShowingAd = true;
-                    AppOpenInterface appOpenInterface2 = appOpenInterface;
-                    if (appOpenInterface2 != null) {
-                        appOpenInterface2.appOpenShowed();
+                    if (appOpenInterface != null) {
+                        appOpenInterface.appOpenShowed();
                     }
                 }
             };
@@ -102,9 +102,8 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
         }
         // The caller is told "dismissed" when nothing was shown, so it can always continue on that
         // callback.
-        AppOpenInterface appOpenInterface2 = appOpenInterface;
-        if (appOpenInterface2 != null) {
-            appOpenInterface2.appOpenDismissed();
+        if (appOpenInterface != null) {
+            appOpenInterface.appOpenDismissed();
         }
         Log.d(LOG_TAG, "Can not show ad.");
         fetchAd();
@@ -128,13 +127,11 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
             }
         };
         AdRequest adRequest = getAdRequest();
-        UIApplication uIApplication = this.uiApplication;
-        AppOpenAd.load(uIApplication, uIApplication.getString(R.string.AdMobAppOpenAdUnitID), adRequest, this.loadCallback);
+        AppOpenAd.load(this.uiApplication, this.uiApplication.getString(R.string.AdMobAppOpenAdUnitID), adRequest, this.loadCallback);
     }
 
     private boolean wasLoadTimeLessThanNHoursAgo(long hours) {
-        // Hours are turned into milliseconds, for example 4 hours is 4 * 3600000 = 14400000 ms.
-        return new Date().getTime() - this.loadTime < hours * 3600000;
+        return new Date().getTime() - this.loadTime < hours * DateUtils.HOUR_IN_MILLIS;
     }
 
     public boolean isAdAvailable() {
