@@ -164,9 +164,9 @@ object UMPHelper {
                 hasConsentOrLegitimateInterestFor(
                     listOf(
                         ConsentKeys.BASIC_ADS_ID,
-                        ConsentKeys.MEASURE_CONTENT_PERFORMANCE,
-                        ConsentKeys.SELECT_BASIC_ADS,
-                        ConsentKeys.SELECT_PERSONALISED_CONTENT
+                        ConsentKeys.MEASURE_AD_PERFORMANCE,
+                        ConsentKeys.APPLY_MARKET_RESEARCH,
+                        ConsentKeys.DEVELOP_AND_IMPROVE_PRODUCTS
                     ),
                     purposeConsents,
                     purposeLI,
@@ -192,8 +192,8 @@ object UMPHelper {
         return hasConsentFor(
             listOf(
                 ConsentKeys.STORE_ACCESS_ID,
-                ConsentKeys.CREATE_PERSONALISED_ANS,
-                ConsentKeys.SELECT_PERSONALISED_ANS
+                ConsentKeys.CREATE_PERSONALISED_ADS_PROFILE,
+                ConsentKeys.SELECT_PERSONALISED_ADS
             ),
             purposeConsents,
             hasGoogleConsent
@@ -201,9 +201,9 @@ object UMPHelper {
                 hasConsentOrLegitimateInterestFor(
                     listOf(
                         ConsentKeys.BASIC_ADS_ID,
-                        ConsentKeys.MEASURE_CONTENT_PERFORMANCE,
-                        ConsentKeys.SELECT_BASIC_ADS,
-                        ConsentKeys.SELECT_PERSONALISED_CONTENT
+                        ConsentKeys.MEASURE_AD_PERFORMANCE,
+                        ConsentKeys.APPLY_MARKET_RESEARCH,
+                        ConsentKeys.DEVELOP_AND_IMPROVE_PRODUCTS
                     ),
                     purposeConsents,
                     purposeLI,
@@ -273,34 +273,34 @@ object ConsentKeys {
     const val STORE_ACCESS_ID = 1
 
     /**
-     * User's consent for Purpose 2: Selection basic advertise
+     * User's consent for Purpose 2: Select basic ads
      */
     const val BASIC_ADS_ID = 2
 
     /**
      * User's consent for Purpose 3: Create a personalised ads profile
      */
-    const val CREATE_PERSONALISED_ANS = 3
+    const val CREATE_PERSONALISED_ADS_PROFILE = 3
 
     /**
      * User's consent for Purpose 4: Select personalised ads
      */
-    const val SELECT_PERSONALISED_ANS = 4
+    const val SELECT_PERSONALISED_ADS = 4
 
     /**
      * User's consent for Purpose 7: Measure ad performance
      */
-    const val MEASURE_CONTENT_PERFORMANCE = 7
+    const val MEASURE_AD_PERFORMANCE = 7
 
     /**
      * User's consent for Purpose 9: Apply market research to generate audience insights
      */
-    const val SELECT_BASIC_ADS = 9
+    const val APPLY_MARKET_RESEARCH = 9
 
     /**
      * User's consent for Purpose 10: Develop and improve products
      */
-    const val SELECT_PERSONALISED_CONTENT = 10
+    const val DEVELOP_AND_IMPROVE_PRODUCTS = 10
 }
 
 /**
