@@ -16,7 +16,7 @@ import com.google.android.gms.ads.AdSize
  */
 fun scaleAnim(context: Context, container: ViewGroup, heightDp: Int) {
     if (heightDp > 0) {
-        val anim = ValueAnimator.ofInt(0, dpToPixel(context,heightDp).toInt())
+        val anim = ValueAnimator.ofInt(0, dpToPixel(context, heightDp).toInt())
         anim.addUpdateListener { valueAnimator ->
             val value = valueAnimator.animatedValue as Int
             val layoutParams = container.layoutParams
@@ -32,7 +32,7 @@ fun scaleAnim(context: Context, container: ViewGroup, heightDp: Int) {
 private fun dpToPixel(context: Context, dp: Int): Float {
     val metrics = context.resources.displayMetrics
     // 160 dpi is the baseline density: 50 dp at 480 dpi gives 50 * 3 = 150 px.
-    return dp * (metrics.densityDpi / 160f)
+    return dp * (metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT.toFloat())
 }
 
 fun getBannerAdSize(view: ViewGroup?): AdSize? {
@@ -42,12 +42,12 @@ fun getBannerAdSize(view: ViewGroup?): AdSize? {
         val outMetrics = DisplayMetrics()
         // Context.display exists only from API 30; older versions read the default display from
         // WindowManager.
-        if (Build.VERSION.SDK_INT>=30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             display = it.context?.display
             display?.getRealMetrics(outMetrics)
         } else {
             val manager = it.context?.getSystemService(Context.WINDOW_SERVICE) as WindowManager
-            display = manager.defaultDisplay;
+            display = manager.defaultDisplay
             display.getMetrics(outMetrics)
         }
 
