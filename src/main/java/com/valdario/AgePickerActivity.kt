@@ -32,9 +32,9 @@ class AgePickerActivity : Activity() {
         if (!sharedPrefs.contains("userAge")) {
             // Each entry lines up by index with displayedValues; the 0 under "- -" marks the
             // unselected placeholder row.
-            val ageValues = arrayOf<Int>(1, 9, 13, 0, 18, 26, 41, 65)
+            val ageValues = arrayOf(1, 9, 13, 0, 18, 26, 41, 65)
             val displayedValues = arrayOf("1-8", "9-12", "13-17", "- -", "18-25", "26-40", "41-64", "65+")
-            val agePicker = (findViewById<NumberPicker>(R.id.agePicker))
+            val agePicker = findViewById<NumberPicker>(R.id.agePicker)
             agePicker.minValue = 1
             agePicker.maxValue = 8
             agePicker.displayedValues = displayedValues
@@ -65,7 +65,7 @@ class AgePickerActivity : Activity() {
                 makeLinks(
                     it,
                     Pair(getString(R.string.txt_privacy_and_terms), View.OnClickListener { view ->
-                        run { view.context?.getString(R.string.privacyPolicyUrl)?.let { openLink(it) } }
+                        view.context?.getString(R.string.privacyPolicyUrl)?.let { openLink(it) }
                     })
                 )
             }

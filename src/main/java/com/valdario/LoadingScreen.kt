@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 
-class LoadingScreen() {
+class LoadingScreen {
     private lateinit var activity: Activity
     private lateinit var loadingScreen: View
     private lateinit var progressTv: TextView
